@@ -1,0 +1,15 @@
+// Stand-in for the Adjust SDK's AdjustAttribution: the attribution fields the server sends.
+package com.adjust.sdk;
+
+public class AdjustAttribution {
+    public String trackerToken;
+    public String trackerName;
+    public String network;
+    public String campaign;
+    public String adgroup;
+    public String creative;
+    public String clickLabel;
+    public String costType;
+    public String costCurrency;
+    public String fbInstallReferrer;
+}
