@@ -1,0 +1,44 @@
+package com.unity3d.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Base of the job tests: launches DerivedUnityPlayerActivity as Android does and reads what the hosts logged. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ActivityTest {
+    protected ActivityController<DerivedUnityPlayerActivity> controller;
+    protected DerivedUnityPlayerActivity activity;
+
+    @Before
+    public void launch() {
+        controller = Robolectric.buildActivity(DerivedUnityPlayerActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Messages logged under a tag (Unity, xlua, Billing, ...), after the main looper has run. */
+    protected static List<String> logs(String tag) {
+        idle();
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    protected static String lastLog(String tag) {
+        List<String> all = logs(tag);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+}
