@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ public abstract class ActivityTest {
         controller = Robolectric.buildActivity(DerivedUnityPlayerActivity.class).setup();
         activity = controller.get();
         idle();
+    }
+
+    /** Ends the activity as Android would, so that the SDK glue's singletons start afresh in the next test. */
+    @After
+    public void finish() {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     protected static void idle() {
