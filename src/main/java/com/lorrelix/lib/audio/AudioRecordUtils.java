@@ -487,7 +487,7 @@ public class AudioRecordUtils {
     private void writeOutput(int read, short[] buffer) throws Exception {
         if (currentTask.savePcm) {
             for (int i = 0; i < read; i++) {
-                pcmTempOutputStream.write(buffer[i]);
+                pcmTempOutputStream.writeShort(Short.reverseBytes(buffer[i]));
             }
         }
         if (encoderThreat != null) {
