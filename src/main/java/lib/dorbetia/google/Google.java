@@ -177,7 +177,7 @@ public class Google {
      * 获取指定商品列表的信息详情，一般发生在游戏拉起点
      */
     public static void getProductsInfo(boolean isGoods, String productIds, int callback) {
-        GooglePayHelper.getProductsInfo(isGoods, productIds, callback);
+        GooglePayHelper.getProductsInfo(!isGoods, productIds, callback);
     }
 
 

@@ -40,7 +40,7 @@ public class FirebaseCrashlytics {
     }
 
     public void recordException(Throwable throwable) {
-        Log.i(TAG, "crashlytics recordException " + throwable);
+        Log.i(TAG, "crashlytics recordException " + throwable, throwable);
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {

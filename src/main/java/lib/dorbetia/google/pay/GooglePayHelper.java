@@ -176,7 +176,7 @@ public class GooglePayHelper {
                 !isSubscribe,
                 skuId,
                 (code, msg, details) ->
-                        callLocalScriptFunction(callback, code, msg, details.getOriginalJson()));
+                        callLocalScriptFunction(callback, code, msg, details == null ? null : details.getOriginalJson()));
     }
 
     /**

@@ -262,7 +262,7 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
 
         } catch (Throwable e) {
             CommonUtils.notifyJavaExceptionToScript(e);
-            message.onMessage(BillingClient.BillingResponseCode.ERROR,code2nameMap.get(BillingClient.BillingResponseCode.ERROR),null);
+            message.onMessage(BillingClient.BillingResponseCode.ERROR,code2nameMap.get(BillingClient.BillingResponseCode.ERROR),new HashMap<>());
         }
     }
     public void readSkuDetails(boolean isInApp,String product_id,SkuDetailsMessage message) {
