@@ -31,7 +31,7 @@ public abstract class ActivityTest {
     /** Ends the activity as Android would, so that the SDK glue's singletons start afresh in the next test. */
     @After
     public void finish() {
-        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     protected static void idle() {

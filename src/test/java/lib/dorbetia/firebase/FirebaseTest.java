@@ -19,18 +19,12 @@ import java.util.List;
 import org.brisarex.lib.CommonUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 public class FirebaseTest extends ActivityTest {
     /** Ends the activity as Android does, so that the next launch connects billing again. */
-    @After
-    public void finish() {
-        controller.pause().stop().destroy();
-    }
-
     private static int reported() {
         return logs(CommonUtils.TAG).size();
     }

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ public class GoogleTest extends ActivityTest {
     }
 
     /** Ends the activity as Android does, so that the next launch connects billing again. */
-    @After
-    public void finish() {
-        controller.pause().stop().destroy();
-    }
-
     private static String sell(String type, String sku) throws Exception {
         String json = "{\"productId\":\"" + sku + "\",\"type\":\"" + type + "\",\"price\":\"$1\"}";
         BillingClient.addStoreProduct(type, new SkuDetails(json));
