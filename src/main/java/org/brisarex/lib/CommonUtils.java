@@ -660,12 +660,12 @@ public class CommonUtils {
 				callLocalScriptFunction(_selectCameraCallback, resultOk);
 				_selectCameraCallback = 0;
 			}
-			else if (requestCode == UCrop.REQUEST_CROP) { // 图片裁剪完成
+			else if (requestCode == UCrop.REQUEST_CROP && resultCode != UCrop.RESULT_ERROR) { // 图片裁剪完成
 				boolean resultOk= resultCode == Activity.RESULT_OK;
 				callLocalScriptFunction(_cropImageCallback, resultOk);
 				_cropImageCallback = 0;
 			}
-			else if (requestCode == UCrop.RESULT_ERROR) { // 剪切错误
+			else if (requestCode == UCrop.REQUEST_CROP) { // 剪切错误
 				Throwable error = UCrop.getError(data);
 				callLocalScriptFunction(_cropImageCallback, false, getMessageFromThrowable(error));
 				_cropImageCallback = 0;

@@ -1,0 +1,127 @@
+package com.lorrelix.lib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import com.unity3d.player.ActivityTest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Image jobs of the engine bridge: compress a picked or captured photo, scale. */
+public class ImagesTest extends ActivityTest {
+    @Before
+    public void freshProviderRoots() {
+        // FileProvider caches the roots it first read, and each test has its own app directories.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** A small JPEG of noise, so that it is some KB large. */
+    private static byte[] jpeg(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Random r = new Random(1);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) b.setPixel(x, y, 0xff000000 | r.nextInt());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    private File file(String name, byte[] bytes) throws IOException {
+        File f = new File(activity.getFilesDir(), name);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    private static JSONObject engine() throws Exception {
+        String m = lastLog("Unity");
+        return new JSONObject(m.substring(m.indexOf('{')));
+    }
+
+    private ShadowActivity.IntentForResult started() {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private void reply(ShadowActivity.IntentForResult r, int code, Intent data) {
+        shadowOf(activity).receiveResult(r.intent, code, data);
+    }
+
+    @Test
+    public void compressPickedOrCapturedPhotoUnderMaxSize() throws Exception {
+        byte[] photo = jpeg(64, 64);
+        assertTrue(photo.length > 3000);
+        Uri picked = Uri.parse("content://media/external/images/media/5");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
+        File target = new File(activity.getFilesDir(), "out/small.jpg");
+        PhotoHelper.GenerateCompressImage("pick", PhotoHelper.IMAGE_FROM_STORAGE, 3, target.getPath());
+        reply(started(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("pick", engine().getString("tag"));
+        assertEquals(1, engine().getInt("status"));
+        assertTrue(target.length() > 0 && target.length() <= 3000);
+        assertNotNull(BitmapFactory.decodeFile(target.getPath()));
+
+        PhotoHelper.GenerateCompressImageV2("camera", PhotoHelper.IMAGE_BY_CAMERA, 3, target.getPath());
+        ShadowActivity.IntentForResult r = started();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
+        File shot = file("shot.jpg", jpeg(64, 32));
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        try (OutputStream out = activity.getContentResolver().openOutputStream(r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(shot.toPath()));
+        }
+        assertFalse(target.exists());
+        reply(r, Activity.RESULT_OK, null);
+        assertEquals("camera", engine().getString("tag"));
+        assertEquals(1, engine().getInt("status"));
+        assertTrue(target.length() > 0 && target.length() <= 3000);
+        Bitmap upright = BitmapFactory.decodeFile(target.getPath());
+        assertTrue(upright.getHeight() > upright.getWidth());
+    }
+
+    @Test
+    public void cancelledPickOrCaptureGivesFailure() throws Exception {
+        File target = new File(activity.getFilesDir(), "small.jpg");
+        PhotoHelper.GenerateCompressImageV2("pick", PhotoHelper.IMAGE_FROM_STORAGE, 3, target.getPath());
+        reply(started(), Activity.RESULT_CANCELED, null);
+        assertEquals(-1, engine().getInt("status"));
+        assertEquals("pick", engine().getString("tag"));
+        PhotoHelper.GenerateCompressImage("camera", PhotoHelper.IMAGE_BY_CAMERA, 3, target.getPath());
+        reply(started(), Activity.RESULT_CANCELED, null);
+        assertEquals(-1, engine().getInt("status"));
+        assertEquals("camera", engine().getString("tag"));
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void scaleWritesScaledJpegOrMinusOneForMissingFile() throws Exception {
+        File src = file("src.jpg", jpeg(40, 20)), out = new File(activity.getFilesDir(), "scaled.jpg");
+        assertEquals(1, PhotoHelper.ScaleImageFromPath(src.getPath(), 20, 20, out.getPath()));
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(out.getPath(), o);
+        assertEquals("20x10", o.outWidth + "x" + o.outHeight);
+        assertEquals(-1, PhotoHelper.ScaleImageFromPath(src.getPath() + ".none", 20, 20, out.getPath()));
+    }
+}
