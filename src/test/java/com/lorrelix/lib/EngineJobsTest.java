@@ -14,7 +14,6 @@ import android.provider.Settings;
 import com.unity3d.player.ActivityTest;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -22,13 +21,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /** Jobs of CommonInterface and com.lorrelix.lib.CommonUtils, called as the engine calls them. */
 public class EngineJobsTest extends ActivityTest {
     /** Ends the activity as Android does, so the next test's start sets up the SDKs again. */
-    @After
-    public void finish() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     @Test
     public void messagesGoToTheObjectAndMethodLastSet() {
         CommonInterface.ChangeGlobalProperty("Obj", "Method");

@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
 
 import com.unity3d.player.ActivityTest;
 
@@ -21,23 +20,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Image jobs of the engine bridge: compress a picked or captured photo, scale. */
 public class ImagesTest extends ActivityTest {
-    @Before
-    public void freshProviderRoots() {
-        // FileProvider caches the roots it first read, and each test has its own app directories.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
     /** A small JPEG of noise, so that it is some KB large. */
     private static byte[] jpeg(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

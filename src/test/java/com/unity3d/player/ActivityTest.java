@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Base of the job tests: launches DerivedUnityPlayerActivity as Android does and reads what the hosts logged. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +27,8 @@ public abstract class ActivityTest {
 
     @Before
     public void launch() {
+        // FileProvider caches the folders it first read, and each test has app folders of its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(DerivedUnityPlayerActivity.class).setup();
         activity = controller.get();
         idle();

@@ -13,13 +13,11 @@ import com.lorrelix.lib.CommonInterface;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.ActivityTest;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
 import lib.dorbetia.thinking.ThinkingHelper;
 import org.json.*;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -28,13 +26,6 @@ public class BridgeJobsTest extends ActivityTest {
     private final List<String> seen = new ArrayList<>();
 
     /** Ends the activity as Android does, so the next test's start sets up the SDKs again. */
-    @After
-    public void finish() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     private void on(String event) {
         CommonUtils.addLogicAppCallback(event, (CommonUtils.EmptyCallback) () -> seen.add(event.substring(event.indexOf('-') + 1)));
     }
@@ -230,9 +221,6 @@ public class BridgeJobsTest extends ActivityTest {
         assertEquals(activity.getApplicationInfo().icon, icon);
         assertEquals(48, CommonUtils.getBitmapForId(null, icon).getWidth());
         // FileProvider keeps the folders it first saw for the JVM's life; each Robolectric test has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         File file = new File(activity.getFilesDir(), "a.txt");
         assertEquals("content://com.dorbetia.balootcompetition.provider/files/a.txt", String.valueOf(CommonUtils.getFileUri(null, file)));
         assertEquals(CommonUtils.getFileUri(null, file), CommonInterface.GetFileUri(activity, file));
