@@ -180,7 +180,7 @@ public class AdjustUtils {
                 jsonObject.put(json1);
             }
         });
-        CommonUtils.callLocalScriptFunction(callback, new Object[]{jsonObject.toString()});
+        CommonUtils.callLocalScriptFunctionNotRelease(callback, new Object[]{jsonObject.toString()});
     }
 
 

@@ -40,7 +40,7 @@ class FacebookShareObject {
     private static String PLACE_ID = "PLACE_ID";
     private static String PAGE_ID = "PAGE_ID";
     private static String PHOTO_CAPTION_STRING = "PHOTO_CAPTION_STRING";
-    private static String PHOTO_USER_GENERATED_BOOLEAN = " PHOTO_USER_GENERATED_BOOLEAN";
+    private static String PHOTO_USER_GENERATED_BOOLEAN = "PHOTO_USER_GENERATED_BOOLEAN";
 
     /**
      * Malformed input is logged and replaced by an empty object. Every getter then returns null or
