@@ -36,7 +36,6 @@ public class GoogleTest extends ActivityTest {
         BillingClient.reset();
     }
 
-    /** Ends the activity as Android does, so that the next launch connects billing again. */
     private static String sell(String type, String sku) throws Exception {
         String json = "{\"productId\":\"" + sku + "\",\"type\":\"" + type + "\",\"price\":\"$1\"}";
         BillingClient.addStoreProduct(type, new SkuDetails(json));
