@@ -49,14 +49,6 @@ public class ImagesTest extends ActivityTest {
         return new JSONObject(m.substring(m.indexOf('{')));
     }
 
-    private ShadowActivity.IntentForResult started() {
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private void reply(ShadowActivity.IntentForResult r, int code, Intent data) {
-        shadowOf(activity).receiveResult(r.intent, code, data);
-    }
-
     @Test
     public void compressPickedOrCapturedPhotoUnderMaxSize() throws Exception {
         byte[] photo = jpeg(64, 64);

@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,16 @@ public abstract class ActivityTest {
     protected static List<String> logs(String tag) {
         idle();
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    /** The next screen that the code started for a result, as Robolectric recorded it. */
+    protected ShadowActivity.IntentForResult started() {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** That screen's answer, delivered to the activity's onActivityResult as Android does. */
+    protected void reply(ShadowActivity.IntentForResult screen, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(screen.intent, resultCode, data);
     }
 
     protected static String lastLog(String tag) {

@@ -59,14 +59,6 @@ public class ImagesTest extends ActivityTest {
         return null;
     }
 
-    private ShadowActivity.IntentForResult started() {
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private void reply(ShadowActivity.IntentForResult r, int code, Intent data) {
-        shadowOf(activity).receiveResult(r.intent, code, data);
-    }
-
     @Test
     public void resizeWritesContainAndFillSizesOnlyWhenSmaller() throws Exception {
         String src = image("src.jpg", 40, 20).getPath();
