@@ -99,7 +99,7 @@ public class FacebookTest extends ActivityTest {
         assertEquals(ShareDialog.ACTION_SHARE, screen.getAction());
         assertEquals("https://a.example/x", screen.getStringExtra(ShareDialog.EXTRA_CONTENT_URL));
         assertEquals("q", screen.getStringExtra(ShareDialog.EXTRA_QUOTE));
-        answer(screen, Activity.RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "p1"));
+        answer(screen, Activity.RESULT_OK, new Intent());
         assertEquals("{\"isSuccess\":true,\"error\":\"\"}", Facebook.getShareResult());
 
         assertTrue(Facebook.shareImage("{\"MEDIA_LIST_KEY\":[" + photo + "]}"));

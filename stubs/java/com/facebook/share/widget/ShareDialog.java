@@ -46,8 +46,7 @@ public class ShareDialog {
     public static final String MEDIA_USER_GENERATED = "user_generated";
     public static final String MEDIA_LOCAL_URL = "local_url";
 
-    /** Answer extras: an error is an error, else RESULT_OK is a share (post id optional), else a cancel. */
-    public static final String EXTRA_POST_ID = "post_id";
+    /** Answer extras: an error is an error, else RESULT_OK is a share, else a cancel. */
     public static final String EXTRA_ERROR = "error";
 
     private final Activity activity;
@@ -66,7 +65,7 @@ public class ShareDialog {
             if (error != null) {
                 callback.onError(new FacebookException(error));
             } else if (resultCode == Activity.RESULT_OK) {
-                callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra(EXTRA_POST_ID)));
+                callback.onSuccess(new Sharer.Result());
             } else {
                 callback.onCancel();
             }
