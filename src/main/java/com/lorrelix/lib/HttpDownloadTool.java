@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -163,14 +164,23 @@ public class HttpDownloadTool {
                             if (((responseType.contains("text") || responseType.contains("json") || responseType.contains("xml"))
                                     && forceDataType == FORCE_DATA_TYPE_NONE) || forceDataType == FORCE_DATA_TYPE_UTF8) {
                                 is = response.body().byteStream();
-                                reader = new InputStreamReader(is, "UTF-8");
+                                // Progress counts the bytes read, as fullSize does, not the characters.
+                                final long[] bytesRead = {0};
+                                reader = new InputStreamReader(new FilterInputStream(is) {
+                                    @Override
+                                    public int read(byte[] b, int off, int len) throws IOException {
+                                        int n = super.read(b, off, len);
+                                        if (n > 0) bytesRead[0] += n;
+                                        return n;
+                                    }
+                                }, "UTF-8");
                                 long fullSize = response.body().contentLength();
                                 long numCurrent = 0, timeLast = 0;
                                 int percentLast = 0, percentNow;
                                 long timeNow;
                                 while ((charReadLen = reader.read(charBuff, 0, 4096)) != -1) {
                                     sb.append(charBuff, 0, charReadLen);
-                                    numCurrent += charReadLen;
+                                    numCurrent = bytesRead[0];
                                     //send progress
                                     timeNow = System.currentTimeMillis();
                                     // Example: 2048 read of 8192 gives 25.

@@ -280,14 +280,14 @@ public class PhotoHelper {
 
             baos.reset();
             resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            // Each pass keeps 90% of each side, about 81% of the area, at quality 99, until the
-            // JPEG fits. The loop only ends once it fits, so fixSize must be larger than what a
+            // Each pass keeps 90% of each side, about 81% of the area, at quality 100, the quality
+            // that is saved, until the JPEG fits. The loop only ends once it fits, so fixSize must be larger than what a
             // very small image encodes to.
             while (baos.size() > fixSize) {
                 matrix.setScale(0.9f, 0.9f);
                 resizeBmp = Bitmap.createBitmap(resizeBmp, 0, 0, resizeBmp.getWidth(), resizeBmp.getHeight(), matrix, true);
                 baos.reset();
-                resizeBmp.compress(Bitmap.CompressFormat.JPEG, 99, baos);
+                resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             }
             saveBitmapToFile(resizeBmp, outputPath);
             closeCloseable(inputStream);

@@ -67,15 +67,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager == null) return;
 
-        // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. With request code
-        // 0 and FLAG_UPDATE_CURRENT, all notifications share one PendingIntent whose extra is
-        // replaced by the newest data.
+        // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. The request code
+        // notifyId gives each notification its own PendingIntent, so each opens with its own data.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplication().getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The launch activity reads the message data, as JSON text, from this extra.
         intent.putExtra("_firebase_remote_message", data);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notifyId, intent, flags);
 
         Context context = getApplicationContext();
         int smallIconId = CommonUtils.getResID("notification", "drawable", context);

@@ -141,7 +141,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Cancelling first leaves at most one pending alarm per request code.
         am.cancel(alarmPendingIntent);
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout * 1000, alarmPendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout * 1000L, alarmPendingIntent);
     }
 
     private static final int CODE_NOTIFICATION = 2000;

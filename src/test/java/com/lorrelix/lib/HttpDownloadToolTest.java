@@ -41,7 +41,7 @@ public class HttpDownloadToolTest extends ActivityTest {
             seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Content-type")
                     + " " + ex.getRequestHeaders().getFirst("X-Key") + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
             String path = ex.getRequestURI().getPath();
-            byte[] body = path.equals("/bin") ? BIN : path.equals("/file") ? new byte[20000] : "{\"a\":1}".getBytes(UTF_8);
+            byte[] body = path.equals("/bin") ? BIN : path.equals("/file") ? new byte[20000] : "{\"a\":\"\u0628\"}".getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", path.equals("/json") ? "application/json" : "application/octet-stream");
             if (path.equals("/missing")) {
                 ex.sendResponseHeaders(404, -1);
@@ -68,13 +68,16 @@ public class HttpDownloadToolTest extends ActivityTest {
         server.stop(0);
     }
 
-    /** The engine message for tag whose response has funcName, waited for up to 10 s. */
+    /** The newest engine message for tag whose response has funcName, waited for up to 10 s. */
     private static JSONObject reply(String tag, String funcName) throws Exception {
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(10))
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+            JSONObject last = null;
             for (String l : logs("Unity")) {
                 JSONObject m = new JSONObject(l.substring(l.indexOf('{')));
-                if (tag.equals(m.optString("tag")) && l.contains("\\\"funcName\\\":\\\"" + funcName)) return m;
+                if (tag.equals(m.optString("tag")) && l.contains("\\\"funcName\\\":\\\"" + funcName)) last = m;
             }
+            if (last != null) return last;
+        }
         throw new AssertionError("no " + funcName + " for " + tag);
     }
 
@@ -84,11 +87,13 @@ public class HttpDownloadToolTest extends ActivityTest {
 
     @Test
     public void httpDataGetsTextWithParamsAsQuery() throws Exception {
-        assertTrue(CommonInterface.HttpData("{\"tag\":\"get\",\"url\":\"" + base + "/json?x=1\",\"params\":{\"y\":\"b c\"}}"));
-        assertEquals(7, response(reply("get", "progress")).getLong("total"));
+        assertTrue(CommonInterface.HttpData("{\"tag\":\"get\",\"url\":\"" + base + "/json?x=1\",\"params\":{\"y\":\"b c\"},\"millisecStep\":-1}"));
         JSONObject m = reply("get", "success");
+        JSONObject progress = response(reply("get", "progress"));
+        assertEquals(10, progress.getLong("total"));
+        assertEquals(10, progress.getLong("current"));
         assertEquals(1, m.getInt("status"));
-        assertEquals("{\"a\":1}", m.getString("message"));
+        assertEquals("{\"a\":\"\u0628\"}", m.getString("message"));
         assertFalse(response(m).getBoolean("isBase64Binary"));
         assertEquals(base + "/json?x=1", response(m).getString("url"));
         assertEquals("GET /json?x=1&y=b+c null null ", seen.get(0));

@@ -83,6 +83,21 @@ public class ImagesTest extends ActivityTest {
     }
 
     @Test
+    public void compressedGradientIsSavedWithinMaxSize() throws Exception {
+        Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 600; x++) for (int y = 0; y < 400; y++) b.setPixel(x, y, 0xff000000 | (x * 255 / 600) << 16 | (y * 255 / 400) << 8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        Uri picked = Uri.parse("content://media/external/images/media/6");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(out.toByteArray()));
+        File target = new File(activity.getFilesDir(), "gradient.jpg");
+        PhotoHelper.GenerateCompressImage("pick", PhotoHelper.IMAGE_FROM_STORAGE, 10, target.getPath());
+        reply(started(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, engine().getInt("status"));
+        assertTrue(target.length() > 5000 && target.length() <= 10000);
+    }
+
+    @Test
     public void cancelledPickOrCaptureGivesFailure() throws Exception {
         File target = new File(activity.getFilesDir(), "small.jpg");
         PhotoHelper.GenerateCompressImageV2("pick", PhotoHelper.IMAGE_FROM_STORAGE, 3, target.getPath());

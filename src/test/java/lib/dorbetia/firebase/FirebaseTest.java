@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.ActivityTest;
 import com.unity3d.player.DerivedUnityPlayerActivity;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class FirebaseTest extends ActivityTest {
     /** Ends the activity as Android does, so that the next launch connects billing again. */
@@ -78,6 +80,15 @@ public class FirebaseTest extends ActivityTest {
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(DerivedUnityPlayerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("{\"room\":\"7\"}", open.getStringExtra("_firebase_remote_message"));
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.onMessageReceived(new RemoteMessage("fcm", Collections.singletonMap("action", "gift"), "Gift", "Body"));
+        posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification n : posted) {
+            String data = shadowOf(n.contentIntent).getSavedIntent().getStringExtra("_firebase_remote_message");
+            assertEquals(shadowOf(n).getContentTitle().equals("Gift") ? "{\"action\":\"gift\"}" : "{\"room\":\"7\"}", data);
+        }
 
         String[] token = new String[1];
         CommonUtils.addLogicAppCallback("MyFirebaseMessagingService-onNewToken", (CommonUtils.P1Callback<String>) t -> token[0] = t);

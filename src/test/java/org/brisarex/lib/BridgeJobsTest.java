@@ -3,6 +3,7 @@ package org.brisarex.lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.content.pm.*;
@@ -213,6 +214,26 @@ public class BridgeJobsTest extends ActivityTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         AlarmReceiver.cancelAll();
         assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void alarmAMonthAheadFiresThen() {
+        long now = System.currentTimeMillis();
+        AlarmReceiver.setAlarm(304, 2592000, "We miss you", "Text", "");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(now + 2592000000L, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
+    }
+
+    @Test
+    public void notificationsMayBeGranted() throws Exception {
+        PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(info.requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
+    }
+
+    @Test
+    public void runningGameReadsTheNewIntent() {
+        controller.newIntent(new Intent().putExtra("_firebase_remote_message", "{\"room\":\"42\"}"));
+        assertEquals("{\"room\":\"42\"}", CommonUtils.getIntentInfo("_firebase_remote_message"));
     }
 
     @Test
