@@ -51,16 +51,19 @@ public class ImagesTest extends ActivityTest {
 
     @Test
     public void compressPickedOrCapturedPhotoUnderMaxSize() throws Exception {
-        byte[] photo = jpeg(64, 64);
-        assertTrue(photo.length > 3000);
+        // A smooth gradient: its shrunk copy fits at quality 99 but not at 100, the quality that is saved.
+        Bitmap gradient = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 600; x++) for (int y = 0; y < 400; y++) gradient.setPixel(x, y, 0xff000000 | (x * 255 / 600) << 16 | (y * 255 / 400) << 8);
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        gradient.compress(Bitmap.CompressFormat.JPEG, 100, photo);
         Uri picked = Uri.parse("content://media/external/images/media/5");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo.toByteArray()));
         File target = new File(activity.getFilesDir(), "out/small.jpg");
-        PhotoHelper.GenerateCompressImage("pick", PhotoHelper.IMAGE_FROM_STORAGE, 3, target.getPath());
+        PhotoHelper.GenerateCompressImage("pick", PhotoHelper.IMAGE_FROM_STORAGE, 10, target.getPath());
         reply(started(), Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals("pick", engine().getString("tag"));
         assertEquals(1, engine().getInt("status"));
-        assertTrue(target.length() > 0 && target.length() <= 3000);
+        assertTrue(target.length() > 5000 && target.length() <= 10000);
         assertNotNull(BitmapFactory.decodeFile(target.getPath()));
 
         PhotoHelper.GenerateCompressImageV2("camera", PhotoHelper.IMAGE_BY_CAMERA, 3, target.getPath());
@@ -80,21 +83,6 @@ public class ImagesTest extends ActivityTest {
         assertTrue(target.length() > 0 && target.length() <= 3000);
         Bitmap upright = BitmapFactory.decodeFile(target.getPath());
         assertTrue(upright.getHeight() > upright.getWidth());
-    }
-
-    @Test
-    public void compressedGradientIsSavedWithinMaxSize() throws Exception {
-        Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 600; x++) for (int y = 0; y < 400; y++) b.setPixel(x, y, 0xff000000 | (x * 255 / 600) << 16 | (y * 255 / 400) << 8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        Uri picked = Uri.parse("content://media/external/images/media/6");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(out.toByteArray()));
-        File target = new File(activity.getFilesDir(), "gradient.jpg");
-        PhotoHelper.GenerateCompressImage("pick", PhotoHelper.IMAGE_FROM_STORAGE, 10, target.getPath());
-        reply(started(), Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(1, engine().getInt("status"));
-        assertTrue(target.length() > 5000 && target.length() <= 10000);
     }
 
     @Test
