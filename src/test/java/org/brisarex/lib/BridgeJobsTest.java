@@ -198,7 +198,9 @@ public class BridgeJobsTest extends ActivityTest {
                 + server.getAddress().getPort() + "\"}");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         NotificationManager notes = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        AlarmReceiver.setAlarm(3, 60, "Title", "Text", "extra");
+        long now = System.currentTimeMillis();
+        AlarmReceiver.setAlarm(3, 2592000, "Title", "Text", "extra");
+        assertEquals(now + 2592000000L, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
         Notification note = shadowOf(notes).getNotification(2000);
@@ -214,18 +216,7 @@ public class BridgeJobsTest extends ActivityTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         AlarmReceiver.cancelAll();
         assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
-    }
-
-    @Test
-    public void alarmAMonthAheadFiresThen() {
-        long now = System.currentTimeMillis();
-        AlarmReceiver.setAlarm(304, 2592000, "We miss you", "Text", "");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(now + 2592000000L, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
-    }
-
-    @Test
-    public void notificationsMayBeGranted() throws Exception {
+        // Android 13 and later show notifications only with this permission declared.
         PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
         assertTrue(Arrays.asList(info.requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
     }
