@@ -296,7 +296,8 @@ public class CommonUtils {
      * rather than the UI thread.
      */
     public static void TimerDelay(int delaySecond, final Callback callback) {
-        // Only the newest timer is kept in the field; StopTimerDelay cancels that one.
+        // Only one timer runs: a new call cancels the previous one, and StopTimerDelay cancels it.
+        StopTimerDelay();
         timer = new Timer(true);
         long delayMillionSecond = delaySecond * 1000;
         // A period of 0 makes Timer.schedule throw IllegalArgumentException, so delaySecond must

@@ -250,13 +250,14 @@ public class HttpDownloadTool {
                     }
                 } finally {
                     // The stream is closed before the reader. Both are closed on every path,
-                    // including failures.
+                    // including failures, and so is the response, which an error reply leaves open.
                     if (null != is) {
                         is.close();
                     }
                     if (null != reader) {
                         reader.close();
                     }
+                    response.close();
                 }
             }
         });
@@ -434,6 +435,7 @@ public class HttpDownloadTool {
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                     // make the downloaded file readable by everyone and writable by its owner only
                     try {
                         // This runs on every outcome, including failures. The process is not

@@ -112,6 +112,7 @@ public class PhotoHelper {
             mActivity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
+            CommonInterface.SendMessageToLua(GET_AND_COMPRESS_IMAGE_TAG, CommonInterface.MESSAGE_FAILURE, "failure:Exception:" + e.getMessage(), "");
         }
     }
     public static void GenerateCompressImage(String tag, int from, int maxsize, String targetPath) {
@@ -146,6 +147,7 @@ public class PhotoHelper {
             mActivity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
+            CommonInterface.SendMessageToLua(GET_AND_COMPRESS_IMAGE_TAG, CommonInterface.MESSAGE_FAILURE, "failure:Exception:" + e.getMessage(), "");
         }
     }
 
@@ -243,8 +245,9 @@ public class PhotoHelper {
 
     public static String compressImageFromUri(Uri uri, int imageSize, String outputPath) {
         System.out.println("++=compressImageFromUri=====");
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = mActivity.getContentResolver().openInputStream(uri);
+            inputStream = mActivity.getContentResolver().openInputStream(uri);
             if (inputStream == null) {
                 System.out.print("========error1");
                 return "no image file found when compressing";
@@ -263,7 +266,9 @@ public class PhotoHelper {
             int fixSize = imageSize * 1000;
             int len = baos.size();
             if (len <= fixSize) {
-                saveBitmapToFile(bitmap, outputPath);
+                if (!saveBitmapToFile(bitmap, outputPath)) {
+                    return "no file saved when compressing";
+                }
                 closeCloseable(inputStream);
                 return "OK";
             }
@@ -289,12 +294,19 @@ public class PhotoHelper {
                 baos.reset();
                 resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             }
-            saveBitmapToFile(resizeBmp, outputPath);
+            if (!saveBitmapToFile(resizeBmp, outputPath)) {
+                return "no file saved when compressing";
+            }
             closeCloseable(inputStream);
             return "OK";
         } catch (Exception e) {
             e.printStackTrace();
             return "Exception:" + e.getMessage();
+        } finally {
+            // The early returns and the exception path close the stream here as well.
+            if (inputStream != null) {
+                closeCloseable(inputStream);
+            }
         }
     }
 
@@ -315,6 +327,8 @@ public class PhotoHelper {
      * This returns 1 on success and -1 on any failure.
      */
     public static int ScaleImageFromPath(String path, int maxWidth, int maxHeight, String outputPath) {
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
 
             File target = new File(outputPath);
@@ -326,7 +340,7 @@ public class PhotoHelper {
                 target.delete();
             }
 
-            InputStream inputStream = getInputStreamFromPath(path);
+            inputStream = getInputStreamFromPath(path);
             if (inputStream == null) {
                 return -1;
             }
@@ -352,7 +366,7 @@ public class PhotoHelper {
             matrix.postScale(scale, scale); // 长和宽放大缩小的比例
             Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap_width,
                     bitmap_height, matrix, false);
-            FileOutputStream outputStream = new FileOutputStream(outputPath);
+            outputStream = new FileOutputStream(outputPath);
             resizeBitmap.compress(Bitmap.CompressFormat.JPEG, scaleImageRate,
                     outputStream);
             outputStream.flush();
@@ -365,6 +379,14 @@ public class PhotoHelper {
         } catch (Error e) {
             e.printStackTrace();
             return -1;
+        } finally {
+            // A failure after opening either stream still closes it.
+            if (inputStream != null) {
+                closeCloseable(inputStream);
+            }
+            if (outputStream != null) {
+                closeCloseable(outputStream);
+            }
         }
     }
 
@@ -450,7 +472,7 @@ public class PhotoHelper {
         try {
             // The callers have already created the target's parent directory and removed any old
             // file before this runs.
-            File file = new File(mActivity.getFilesDir().getAbsolutePath(), path);
+            File file = new File(path);
             File parent = new File(file.getParent());
             if (!parent.exists()) {
                 parent.mkdirs();

@@ -478,6 +478,10 @@ public class CommonUtils {
 
 	public static void resizeAndSaveImage(String inputPath, int sizeW, int sizeH, String outputPath, boolean isContain) {
 		Bitmap bitmap = BitmapFactory.decodeFile(inputPath);
+		// A missing or undecodable input writes nothing, as a target that is not smaller does.
+		if (bitmap == null) {
+			return;
+		}
 
 		if (isContain == true) {
 			float scaleHeight = (float) sizeW / (float) sizeH;

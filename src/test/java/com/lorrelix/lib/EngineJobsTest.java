@@ -105,7 +105,8 @@ public class EngineJobsTest extends ActivityTest {
         CommonUtils.Delay(2, delayed::incrementAndGet);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(1, delayed.get());
-        AtomicInteger ticks = new AtomicInteger();
+        AtomicInteger ticks = new AtomicInteger(), replaced = new AtomicInteger();
+        CommonUtils.TimerDelay(1, replaced::incrementAndGet);
         CommonUtils.TimerDelay(1, ticks::incrementAndGet);
         for (int i = 0; i < 50 && ticks.get() < 2; i++) {
             Thread.sleep(100);
@@ -115,6 +116,7 @@ public class EngineJobsTest extends ActivityTest {
         Thread.sleep(1500);
         assertTrue(stoppedAt >= 2);
         assertEquals(stoppedAt, ticks.get());
+        assertEquals(0, replaced.get());
         CommonUtils.reportThrowable(new IllegalStateException("boom"));
         assertTrue(lastLog("Unity").contains("\"tag\":\"PLATFORM_SHOW_EXCEPTION_TAG\",\"status\":1,\"message\":\"JAVA_EXCEPTION\""));
     }

@@ -29,6 +29,7 @@ import org.junit.Test;
 public class HttpDownloadToolTest extends ActivityTest {
     private static final byte[] BIN = {0, 1, 2, (byte) 255};
     private final List<String> seen = new CopyOnWriteArrayList<>();
+    private final List<Integer> missingFrom = new CopyOnWriteArrayList<>();
     private final CountDownLatch rest = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -44,7 +45,9 @@ public class HttpDownloadToolTest extends ActivityTest {
             byte[] body = path.equals("/bin") ? BIN : path.equals("/file") ? new byte[20000] : "{\"a\":\"\u0628\"}".getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", path.equals("/json") ? "application/json" : "application/octet-stream");
             if (path.equals("/missing")) {
-                ex.sendResponseHeaders(404, -1);
+                missingFrom.add(ex.getRemoteAddress().getPort());
+                ex.sendResponseHeaders(404, 2);
+                ex.getResponseBody().write(BIN, 0, 2);
                 ex.close();
                 return;
             }
@@ -118,6 +121,11 @@ public class HttpDownloadToolTest extends ActivityTest {
         JSONObject m = reply("404", "failure");
         assertEquals(-1, m.getInt("status"));
         assertEquals(base + "/missing", response(m).getString("url"));
+        // The error reply is closed, so the next request reuses its connection.
+        Thread.sleep(200);
+        CommonInterface.HttpData("{\"tag\":\"404 again\",\"url\":\"" + base + "/missing\"}");
+        reply("404 again", "failure");
+        assertEquals(missingFrom.get(0), missingFrom.get(1));
 
         server.stop(0);
         CommonInterface.HttpData("{\"tag\":\"refused\",\"url\":\"" + base + "/json\"}");
@@ -147,5 +155,9 @@ public class HttpDownloadToolTest extends ActivityTest {
         CommonInterface.DownloadFile("{\"tag\":\"nofile\",\"url\":\"" + base + "/missing\",\"path\":\"" + file + "\"}");
         assertEquals(base + "/missing", response(reply("nofile", "failure")).getString("url"));
         assertFalse(file.exists() || new File(file + ".temp").exists());
+        Thread.sleep(200);
+        CommonInterface.DownloadFile("{\"tag\":\"nofile again\",\"url\":\"" + base + "/missing\",\"path\":\"" + file + "\"}");
+        reply("nofile again", "failure");
+        assertEquals(missingFrom.get(0), missingFrom.get(1));
     }
 }

@@ -97,6 +97,19 @@ public class ImagesTest extends ActivityTest {
         assertEquals(-1, engine().getInt("status"));
         assertEquals("camera", engine().getString("tag"));
         assertFalse(target.exists());
+
+        // A photo that can't be written, and a camera that no app answers, give a failure too.
+        Uri picked = Uri.parse("content://media/external/images/media/6");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg(8, 8)));
+        file("blocker", new byte[0]);
+        PhotoHelper.GenerateCompressImage("unwritable", PhotoHelper.IMAGE_FROM_STORAGE, 3, new File(activity.getFilesDir(), "blocker/small.jpg").getPath());
+        reply(started(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("unwritable", engine().getString("tag"));
+        assertEquals(-1, engine().getInt("status"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        PhotoHelper.GenerateCompressImageV2("nocamera", PhotoHelper.IMAGE_BY_CAMERA, 3, target.getPath());
+        assertEquals("nocamera", engine().getString("tag"));
+        assertEquals(-1, engine().getInt("status"));
     }
 
     @Test

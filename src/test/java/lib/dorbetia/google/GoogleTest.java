@@ -79,7 +79,7 @@ public class GoogleTest extends ActivityTest {
         Google.login();
         screen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
-        assertNull(Google.getLoginResult());
+        assertFalse(new JSONObject(Google.getLoginResult()).getBoolean("isSuccess"));
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, new Intent());
         result = new JSONObject(Google.getLoginResult());
         assertFalse(result.getBoolean("isSuccess"));

@@ -75,6 +75,11 @@ public class ImagesTest extends ActivityTest {
         for (long end = System.currentTimeMillis() + 5000; answer(3) == null && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertEquals("[]", answer(3).toString());
         assertEquals("10x10", size(async));
+        // A missing input writes nothing and still answers.
+        CommonUtils.resizeAndSaveImageAsync(src + ".none", 10, 10, async.getPath() + ".none", false, 4);
+        for (long end = System.currentTimeMillis() + 5000; answer(4) == null && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertEquals("[]", answer(4).toString());
+        assertFalse(new File(async.getPath() + ".none").exists());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class AudioPermissionUtils {
                             }
                             if (audioRecord.getRecordingState()
                                     != AudioRecord.RECORDSTATE_RECORDING) {
+                                audioRecord.release();
                                 throw new Exception("audio record not started");
                             }
                             int count = 0;

@@ -172,6 +172,7 @@ public class AudioRecordUtils {
     DataOutputStream pcmTempOutputStream = null;
     private short[] recorderBuffer = new short[1024];
     private EncoderThreat encoderThreat = null;
+    private Timer maxLengthTimer = null;
 
     /**
      * 提供操作入口，录音任务开始
@@ -253,6 +254,10 @@ public class AudioRecordUtils {
                         });
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
+                        try {
+                            if (!(pcmTempOutputStream == null)) pcmTempOutputStream.close();
+                        } catch (Exception ignore) {
+                        }
                         notifyRecord(false, throwable.getMessage());
                     }
                 }
@@ -260,9 +265,9 @@ public class AudioRecordUtils {
             //如果设置了最大录音时长，单位是秒，大于0生效
             if (currentTask.maxAudioLength > 0) {
                 // Daemon timer, so it does not keep the process alive. For example, 60 seconds
-                // schedules the stop after 60000 ms.
-                Timer timer = new Timer(true);
-                timer.schedule(new TimerTask() {
+                // schedules the stop after 60000 ms. resetRecord cancels it when the recording ends.
+                maxLengthTimer = new Timer(true);
+                maxLengthTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (!(audioRecord == null) && (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)) {
@@ -282,6 +287,8 @@ public class AudioRecordUtils {
             } else {
                 e.printStackTrace();
             }
+            // A recorder that was already started is stopped, so a later start is not refused.
+            resetRecord(false);
         }
         return RECORD_START_ERROR_UNKNOWN;
     }
@@ -368,6 +375,10 @@ public class AudioRecordUtils {
             e.printStackTrace();
         }
 
+        if (!(maxLengthTimer == null)) {
+            maxLengthTimer.cancel();
+            maxLengthTimer = null;
+        }
         audioRecord = null;
         currentTask = null;
         encoderThreat = null;

@@ -38,7 +38,7 @@ public class GoogleLoginHelper {
             try {
                 int resId = activity.getResources().getIdentifier("server_client_id", "string", activity.getPackageName());
                 // If the resource is missing, the exception is only printed and the client is
-                // still built with the empty id.
+                // built without asking for an ID token.
                 serverClientId = activity.getResources().getString(resId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -46,10 +46,13 @@ public class GoogleLoginHelper {
 
             // Configure sign-in to request the user's ID, email address, and basic
             // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestEmail()
-                    .requestIdToken(serverClientId)
-                    .build();
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail();
+            // The builder rejects an empty server client id.
+            if (!serverClientId.isEmpty()) {
+                builder.requestIdToken(serverClientId);
+            }
+            GoogleSignInOptions gso = builder.build();
 
             // Build a GoogleSignInClient with the options specified by gso.
             googleSignInClient = GoogleSignIn.getClient(activity, gso);
@@ -67,9 +70,9 @@ public class GoogleLoginHelper {
             return;
         }
 
-        // A result without an Intent records nothing, so the stored result stays null and pollers
-        // keep waiting.
+        // A result without an Intent, such as a cancelled screen, is recorded as a failure.
         if (data == null) {
+            setGoogleLoginResult(null, "failure, no result data");
             return;
         }
 

@@ -104,9 +104,18 @@ public class AudioRecordTest extends ActivityTest {
         assertTrue(r.getLong("fileSize") > 0);
         assertTrue(new File(r.getString("filePath") + ".temp.pcm").length() >= 100000);
 
+        // A recording stopped before its length limit leaves no timer to stop the next one.
+        assertEquals(0, CommonInterface.AudioRecordStartRecord(config("short", ",\"max_audio_length\":1")));
+        long limit = System.currentTimeMillis() + 1000;
+        assertTrue(CommonInterface.AudioRecordStopRecord());
+        answer("short");
         // A reset drops the recording: nothing reaches the engine for it.
         assertEquals(0, CommonInterface.AudioRecordStartRecord(config("cut", "")));
         await(() -> CommonInterface.AudioRecordGetVolume() > 0);
+        Thread.sleep(Math.max(0, limit + 300 - System.currentTimeMillis()));
+        long heard = fed.get();
+        Thread.sleep(100);
+        assertTrue(fed.get() > heard);
         CommonInterface.AudioRecordResetRecord(false);
         assertFalse(CommonInterface.AudioRecordIsRecording());
         Thread.sleep(100); // the reader thread ends at its next read
