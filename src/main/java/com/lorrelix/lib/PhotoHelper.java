@@ -269,7 +269,6 @@ public class PhotoHelper {
                 if (!saveBitmapToFile(bitmap, outputPath)) {
                     return "no file saved when compressing";
                 }
-                closeCloseable(inputStream);
                 return "OK";
             }
             // The target is in units of 1000 bytes, so maxsize 200 means 200000 bytes. JPEG size
@@ -297,13 +296,12 @@ public class PhotoHelper {
             if (!saveBitmapToFile(resizeBmp, outputPath)) {
                 return "no file saved when compressing";
             }
-            closeCloseable(inputStream);
             return "OK";
         } catch (Exception e) {
             e.printStackTrace();
             return "Exception:" + e.getMessage();
         } finally {
-            // The early returns and the exception path close the stream here as well.
+            // The stream is closed here on every path.
             if (inputStream != null) {
                 closeCloseable(inputStream);
             }
@@ -370,8 +368,6 @@ public class PhotoHelper {
             resizeBitmap.compress(Bitmap.CompressFormat.JPEG, scaleImageRate,
                     outputStream);
             outputStream.flush();
-            closeCloseable(outputStream);
-            closeCloseable(inputStream);
             return 1;
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,7 +376,7 @@ public class PhotoHelper {
             e.printStackTrace();
             return -1;
         } finally {
-            // A failure after opening either stream still closes it.
+            // Both streams are closed here on every path.
             if (inputStream != null) {
                 closeCloseable(inputStream);
             }
