@@ -242,10 +242,10 @@ public class CommonInterface {
         if(permissionList.size() <= 0){
             return true;
         }
-        String[] myArray = permissionList.toArray(new String[0]);
+        String[] permissionArray = permissionList.toArray(new String[0]);
 
         try {
-            ActivityCompat.requestPermissions(mainActivity, myArray, 1);
+            ActivityCompat.requestPermissions(mainActivity, permissionArray, 1);
         }
         catch (Exception e) {
             e.printStackTrace();

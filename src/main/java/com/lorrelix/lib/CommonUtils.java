@@ -89,8 +89,8 @@ public class CommonUtils {
         String key = context.getApplicationInfo().packageName + ".R$" + type;
         try {
             Class<?> clazz = Class.forName(key);
-            Field scoreMutiField = clazz.getField(name);
-            return scoreMutiField.getInt(null);
+            Field field = clazz.getField(name);
+            return field.getInt(null);
         } catch (Exception e) {
             Log.e(TAG, "get int fail", e);
         }
@@ -168,19 +168,19 @@ public class CommonUtils {
     public static String GetCPU() {
         String myCpuInfo = "";
         String[] cpuInfoList = {"",""};
-        String str1 = "/proc/cpuinfo";
-        String str2;
+        String cpuInfoPath = "/proc/cpuinfo";
+        String line;
         try {
-            FileReader fileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fileReader, 8192);
-            while ((str2 = localBufferedReader.readLine()) != null) {
-                if (str2.toLowerCase().indexOf("hardware") != -1) {
-                    cpuInfoList[0] = str2;
+            FileReader fileReader = new FileReader(cpuInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            while ((line = bufferedReader.readLine()) != null) {
+                if (line.toLowerCase().indexOf("hardware") != -1) {
+                    cpuInfoList[0] = line;
                     break;
                 }
             }
             cpuInfoList[1] = android.os.Build.HARDWARE;
-            localBufferedReader.close();
+            bufferedReader.close();
             // With no such line the result starts with "&"; an unreadable file gives "".
             myCpuInfo = cpuInfoList[0] + "&" + cpuInfoList[1];
         } catch (Exception e) {
@@ -411,7 +411,7 @@ public class CommonUtils {
         }
     }
     public static boolean CheckNotificationEnable(){
-        NotificationManager mNff = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        return mNff.areNotificationsEnabled();
+        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        return notificationManager.areNotificationsEnabled();
     }
 }

@@ -163,7 +163,7 @@ public class AdjustUtils {
     public static void getChangedAttributes(int callback) {
         attrChangedCallback = callback;
         if (_attrChanged.isEmpty()) return;
-        JSONArray jsonObject = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         CommonUtils.tryLogic(()-> {
             for (AdjustAttribution attribution : _attrChanged) {
                 JSONObject json1 = new JSONObject();
@@ -177,10 +177,10 @@ public class AdjustUtils {
                 json1.put("costType", attribution.costType);
                 json1.put("costCurrency", attribution.costCurrency);
                 json1.put("fbInstallReferrer", attribution.fbInstallReferrer);
-                jsonObject.put(json1);
+                jsonArray.put(json1);
             }
         });
-        CommonUtils.callLocalScriptFunctionNotRelease(callback, new Object[]{jsonObject.toString()});
+        CommonUtils.callLocalScriptFunctionNotRelease(callback, new Object[]{jsonArray.toString()});
     }
 
 

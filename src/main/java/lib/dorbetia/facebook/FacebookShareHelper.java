@@ -275,8 +275,8 @@ public class FacebookShareHelper implements FacebookCallback<Sharer.Result>{
             videoContentBuilder.setPeopleIds(shareObj.getPeopleIds());
         }
 
-        if (!TextUtils.isEmpty(shareObj.getContentTile())) {
-            videoContentBuilder.setContentTitle(shareObj.getContentTile());
+        if (!TextUtils.isEmpty(shareObj.getContentTitle())) {
+            videoContentBuilder.setContentTitle(shareObj.getContentTitle());
         }
 
         if (!TextUtils.isEmpty(shareObj.getContentDescription())) {

@@ -93,7 +93,7 @@ class FacebookShareObject {
         }
     }
 
-    String getContentTile() {
+    String getContentTitle() {
         return shareObject.optString(CONTENT_TILE, null);
     }
 
@@ -111,9 +111,9 @@ class FacebookShareObject {
         try {
             JSONArray mediaListJson = this.shareObject.getJSONArray(MEDIA_LIST_KEY);
             for (int i = 0; i < mediaListJson.length(); i++) {
-                JSONObject caption = mediaListJson.getJSONObject(i);
-                int mediaType = caption.optInt(MEDIA_TYPE_KEY, -1);
-                String mediaPath = caption.optString(MEDIA_PATH_KEY, null);
+                JSONObject mediaJson = mediaListJson.getJSONObject(i);
+                int mediaType = mediaJson.optInt(MEDIA_TYPE_KEY, -1);
+                String mediaPath = mediaJson.optString(MEDIA_PATH_KEY, null);
                 if (mediaType != MEDIA_TYPE_PHOTO || TextUtils.isEmpty(mediaPath)) {
                     continue;
                 }
@@ -125,11 +125,11 @@ class FacebookShareObject {
 
                 // Caption and user-generated flag are set only when their key is present;
                 // otherwise the builder keeps its defaults.
-                if (caption.has(PHOTO_CAPTION_STRING)) {
-                    builder.setCaption(caption.optString(PHOTO_CAPTION_STRING, null));
+                if (mediaJson.has(PHOTO_CAPTION_STRING)) {
+                    builder.setCaption(mediaJson.optString(PHOTO_CAPTION_STRING, null));
                 }
-                if (caption.has(PHOTO_USER_GENERATED_BOOLEAN)) {
-                    builder.setUserGenerated(caption.optBoolean(PHOTO_USER_GENERATED_BOOLEAN, false));
+                if (mediaJson.has(PHOTO_USER_GENERATED_BOOLEAN)) {
+                    builder.setUserGenerated(mediaJson.optBoolean(PHOTO_USER_GENERATED_BOOLEAN, false));
                 }
                 photos.add(builder.build());
             }
@@ -146,25 +146,25 @@ class FacebookShareObject {
      * memory.
      */
     List<ShareVideo> getShareVideos(Context context) {
-        List<ShareVideo> photos = new ArrayList<>();
+        List<ShareVideo> videos = new ArrayList<>();
         try {
             JSONArray mediaListJson = this.shareObject.getJSONArray(MEDIA_LIST_KEY);
         for (int i = 0; i < mediaListJson.length(); i++) {
-            JSONObject caption = mediaListJson.getJSONObject(i);
-            int mediaType = caption.optInt(MEDIA_TYPE_KEY, -1);
-            String mediaPath = caption.optString(MEDIA_PATH_KEY, null);
+            JSONObject mediaJson = mediaListJson.getJSONObject(i);
+            int mediaType = mediaJson.optInt(MEDIA_TYPE_KEY, -1);
+            String mediaPath = mediaJson.optString(MEDIA_PATH_KEY, null);
             if (mediaType != MEDIA_TYPE_VIDEO || TextUtils.isEmpty(mediaPath)) {
                 continue;
             }
             ShareVideo shareVideo = new ShareVideo.Builder()
                     .setLocalUrl(CommonUtils.getFileUri(context, new File(mediaPath)))
                     .build();
-            photos.add(shareVideo);
+            videos.add(shareVideo);
         }
-        return photos;
+        return videos;
         } catch (Exception e) {
             e.printStackTrace();
-            return photos;
+            return videos;
         }
 
     }
@@ -177,9 +177,9 @@ class FacebookShareObject {
         try {
             JSONArray mediaListJson = this.shareObject.getJSONArray(MEDIA_LIST_KEY);
             for (int i = 0; i < mediaListJson.length(); i++) {
-                JSONObject caption = mediaListJson.getJSONObject(i);
-                int mediaType = caption.optInt(MEDIA_TYPE_KEY, -1);
-                String mediaPath = caption.optString(MEDIA_PATH_KEY, null);
+                JSONObject mediaJson = mediaListJson.getJSONObject(i);
+                int mediaType = mediaJson.optInt(MEDIA_TYPE_KEY, -1);
+                String mediaPath = mediaJson.optString(MEDIA_PATH_KEY, null);
                 if (TextUtils.isEmpty(mediaPath)) {
                     continue;
                 }
@@ -187,11 +187,11 @@ class FacebookShareObject {
                 if (mediaType == MEDIA_TYPE_PHOTO) {
                     SharePhoto.Builder builder = new SharePhoto.Builder()
                             .setBitmap(BitmapFactory.decodeFile(mediaPath));
-                    if (caption.has(PHOTO_CAPTION_STRING)) {
-                        builder.setCaption(caption.optString(PHOTO_CAPTION_STRING, null));
+                    if (mediaJson.has(PHOTO_CAPTION_STRING)) {
+                        builder.setCaption(mediaJson.optString(PHOTO_CAPTION_STRING, null));
                     }
-                    if (caption.has(PHOTO_USER_GENERATED_BOOLEAN)) {
-                        builder.setUserGenerated(caption.optBoolean(PHOTO_USER_GENERATED_BOOLEAN, false));
+                    if (mediaJson.has(PHOTO_USER_GENERATED_BOOLEAN)) {
+                        builder.setUserGenerated(mediaJson.optBoolean(PHOTO_USER_GENERATED_BOOLEAN, false));
                     }
                     media.add(builder.build());
                 } else if (mediaType == MEDIA_TYPE_VIDEO ) {

@@ -28,7 +28,7 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
     private static final String TAG = "BADAM_GOOGLE_PAY";
     private static GooglePayManager instance;
     private BillingClient billingClient;
-    private static final Map<String, SkuDetails> skus2detailsNap = new HashMap<>();
+    private static final Map<String, SkuDetails> skus2detailsMap = new HashMap<>();
     private static final Map<String, Purchase> order2purchaseMap = new HashMap<>();
     private static final Map<String, Integer> order2resultMap = new HashMap<>();
     private static final Map<Integer, String> code2nameMap = new HashMap<>();
@@ -227,7 +227,7 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
             List<SkuDetails> list = (skuDetailsList == null) ? new ArrayList<>() : skuDetailsList;
             Map<String,SkuDetails> map = new HashMap<>();
             for(SkuDetails details: list) {
-                skus2detailsNap.put(details.getSku(),details);
+                skus2detailsMap.put(details.getSku(),details);
                 map.put(details.getSku(),details);
             }
             if(this.message != null) this.message.onMessage(code,rsp_desc + msg,map);
@@ -243,15 +243,15 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
                 skus.add(jsonSkus.getString(i));
             }
             Map<String,SkuDetails> skusDetails = new HashMap<>();
-            boolean canReturnNap = true;
+            boolean canReturnMap = true;
             for(String k : skus) {
-                if(skus2detailsNap.containsKey(k)) {
-                    skusDetails.put(k,skus2detailsNap.get(k));
+                if(skus2detailsMap.containsKey(k)) {
+                    skusDetails.put(k,skus2detailsMap.get(k));
                 } else {
-                    canReturnNap = false;
+                    canReturnMap = false;
                 }
             }
-            if(canReturnNap) {
+            if(canReturnMap) {
                 message.onMessage(BillingClient.BillingResponseCode.OK,code2nameMap.get(BillingClient.BillingResponseCode.OK),skusDetails);
                 return;
             }
@@ -266,8 +266,8 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
         }
     }
     public void readSkuDetails(boolean isInApp,String product_id,SkuDetailsMessage message) {
-        if(skus2detailsNap.containsKey(product_id)) {
-            if(message != null) message.onMessage(BillingClient.BillingResponseCode.OK,code2nameMap.get(BillingClient.BillingResponseCode.OK),skus2detailsNap.get(product_id));
+        if(skus2detailsMap.containsKey(product_id)) {
+            if(message != null) message.onMessage(BillingClient.BillingResponseCode.OK,code2nameMap.get(BillingClient.BillingResponseCode.OK),skus2detailsMap.get(product_id));
             return;
         }
         String skus_json = "[\"" + product_id +  "\"]";
@@ -338,7 +338,7 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
     }
     private void continueBillingFlow(int code,String msg) {
         try {
-            SkuDetails skuDetails = skus2detailsNap.get(currentOrder.productId);
+            SkuDetails skuDetails = skus2detailsMap.get(currentOrder.productId);
 
             if(skuDetails == null) {
                 GooglePayHelper.onBillingFailed(currentOrder,String.format("DETAILS_NOT_FOUND:%d %s",code,msg));
