@@ -194,13 +194,11 @@ public class CommonUtils {
     }
 
     public static String GetDeviceBrand() {
-        String phone = android.os.Build.BRAND;
-        return phone;
+        return android.os.Build.BRAND;
     }
 
     public static String GetSystemVersion() {
-        String system_version = android.os.Build.VERSION.RELEASE;
-        return system_version;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     public static int GetAvailableMemory() {
@@ -221,9 +219,7 @@ public class CommonUtils {
     public static int GetAvailableDiskSpace() {
         File phoneRootDir = Environment.getDataDirectory();
         StatFs sf = new StatFs(phoneRootDir.getPath());
-        long size_free = sf.getAvailableBytes();
-        int result = (int)(size_free / byteCountPerMB);
-        return result;
+        return (int)(sf.getAvailableBytes() / byteCountPerMB);
     }
 
     /**
@@ -238,9 +234,7 @@ public class CommonUtils {
             diskFile = Environment.getExternalStorageDirectory();
         }
         StatFs sf = new StatFs(diskFile.getPath());
-        long size_free = sf.getAvailableBytes();
-        int result = (int)(size_free / byteCountPerMB);
-        return result;
+        return (int)(sf.getAvailableBytes() / byteCountPerMB);
     }
 
     public static void reportThrowable(Throwable throwable, String tag) {
@@ -259,8 +253,7 @@ public class CommonUtils {
     public static String GetAndroidId()
     {
         try {
-            String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-            return androidId;
+            return Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         catch (Exception e)
         {

@@ -213,7 +213,7 @@ public class HttpDownloadTool {
                             obj.put("msg", "success");
                             // The whole body is held in memory and passed as the data argument.
                             // isBase64Binary in the metadata tells Lua how to decode it.
-                            HttpDownloadTool.sendMessageToLua(tag, 1, "" + sb.toString(), obj.toString());
+                            HttpDownloadTool.sendMessageToLua(tag, 1, sb.toString(), obj.toString());
                         } else
                             throw new Exception("response body is empty");
                     } else {
@@ -229,7 +229,7 @@ public class HttpDownloadTool {
                         PrintWriter pw = new PrintWriter(sw);
                         e.printStackTrace(pw);
                         // Only the first 100 characters of the stack trace are sent to Lua.
-                        obj.put("msg", "" + sw.toString().substring(0, 100));
+                        obj.put("msg", sw.toString().substring(0, 100));
                         HttpDownloadTool.sendMessageToLua(tag, -1, "failure", obj.toString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -243,7 +243,7 @@ public class HttpDownloadTool {
                         StringWriter sw = new StringWriter();
                         PrintWriter pw = new PrintWriter(sw);
                         e.printStackTrace(pw);
-                        obj.put("msg", "" + sw.toString().substring(0, 100));
+                        obj.put("msg", sw.toString().substring(0, 100));
                         HttpDownloadTool.sendMessageToLua(tag, -1, "failure", obj.toString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -288,7 +288,7 @@ public class HttpDownloadTool {
                     StringWriter sw = new StringWriter();
                     PrintWriter pw = new PrintWriter(sw);
                     e.printStackTrace(pw);
-                    obj.put("msg", "" + sw.toString().substring(0, 100));
+                    obj.put("msg", sw.toString().substring(0, 100));
                     if (null != oldUrl)
                         obj.put("url", oldUrl);
                     HttpDownloadTool.sendMessageToLua(tag, -1, "", obj.toString());
@@ -395,7 +395,7 @@ public class HttpDownloadTool {
                         obj.put("funcName", "success");
                         obj.put("msg", "success");
                         // On success the data argument is the absolute path of the finished file.
-                        HttpDownloadTool.sendMessageToLua(tag, 1, "" + file.getAbsolutePath(), obj.toString());
+                        HttpDownloadTool.sendMessageToLua(tag, 1, file.getAbsolutePath(), obj.toString());
                     } else {
                         throw new RuntimeException("OKHTTP NOT SUCCESSFUL, CODE:" + response.code());
                     }
@@ -474,7 +474,7 @@ public class HttpDownloadTool {
                     StringWriter sw = new StringWriter();
                     PrintWriter pw = new PrintWriter(sw);
                     e.printStackTrace(pw);
-                    obj.put("msg", "" + sw.toString().substring(0, 100));
+                    obj.put("msg", sw.toString().substring(0, 100));
                     if (null != oldUrl)
                         obj.put("url", oldUrl);
                     HttpDownloadTool.sendMessageToLua(tag, -1, "", obj.toString());

@@ -391,8 +391,7 @@ public class PhotoHelper {
             return null;
         }
         try {
-            InputStream stream = new FileInputStream(path);
-            return stream;
+            return new FileInputStream(path);
         } catch (Exception e) {
             return null;
         }
@@ -404,8 +403,7 @@ public class PhotoHelper {
             return null;
         }
         try {
-            InputStream stream = mActivity.getContentResolver().openInputStream(uri);
-            return stream;
+            return mActivity.getContentResolver().openInputStream(uri);
         } catch (Exception e) {
             return null;
         }

@@ -32,8 +32,8 @@ public class DerivedUnityPlayerActivity extends UnityPlayerActivity {
         // the same.
         CommonUtils.addLogicAppCallback("AppActivity-onActivityResult",
                 (CommonUtils.P3Callback<Integer, Integer, Intent>) (requestCode, resultCode, data) -> {
-            // The casts unbox Integer, so a null requestCode or resultCode would throw here.
-            CommonInterface.onActivityResult((int)requestCode, (int)resultCode, data);
+            // Both are unboxed from Integer, so a null requestCode or resultCode would throw here.
+            CommonInterface.onActivityResult(requestCode, resultCode, data);
         });
         CommonUtils.addLogicAppCallback("AppActivity-onNewIntent", (CommonUtils.P1Callback<Intent>) intent -> {
             CommonInterface.onNewIntent(intent);

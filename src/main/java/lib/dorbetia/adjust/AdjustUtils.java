@@ -180,7 +180,7 @@ public class AdjustUtils {
                 jsonArray.put(json1);
             }
         });
-        CommonUtils.callLocalScriptFunctionNotRelease(callback, new Object[]{jsonArray.toString()});
+        CommonUtils.callLocalScriptFunctionNotRelease(callback, jsonArray.toString());
     }
 
 

@@ -295,20 +295,18 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
     private static GooglePayOrder currentOrder = null;
     /** Returns the stored result of an order once and clears it; -1000 if there is none. **/
     public int checkBillingResult(String orderId) {
-        Map<String,Integer> map = order2resultMap;
         int result = -1000;
-        if(!map.containsKey(orderId)) return -1000;
-        synchronized (map) {
-            result = Integer.valueOf(map.get(orderId));
-            map.remove(orderId);
+        if(!order2resultMap.containsKey(orderId)) return -1000;
+        synchronized (order2resultMap) {
+            result = order2resultMap.get(orderId);
+            order2resultMap.remove(orderId);
         }
         return result;
     }
     private void setBillingResult(String orderId,int result) {
         log("setBillingResult:" + orderId + "," + result + "," + (currentOrder == null));
-        Map<String,Integer> map = order2resultMap;
-        synchronized (map) {
-            map.put(orderId,result);
+        synchronized (order2resultMap) {
+            order2resultMap.put(orderId,result);
         }
 
         if(currentOrder != null && orderId.equals(currentOrder.orderId)) {
@@ -457,8 +455,7 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
 //
 ////////////////////////////////////////////
     public static String getRspDesc(int code) {
-        Map<Integer,String> map = code2nameMap;
-        return "ERR_CODE:" + code + "," + "ERR_NAME:" + ((map.containsKey((Integer)code)) ? map.get((Integer)code) : "UNKNOWN_ERROR") + "|=|";
+        return "ERR_CODE:" + code + "," + "ERR_NAME:" + (code2nameMap.containsKey(code) ? code2nameMap.get(code) : "UNKNOWN_ERROR") + "|=|";
     }
 
     public boolean isFeatureSupported(String type){
