@@ -3,6 +3,7 @@ package com.lorrelix.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
@@ -182,9 +183,8 @@ public class CommonInterface {
 
         try {
             int permissionCode = ActivityCompat.checkSelfPermission(mainActivity, permissionName);
-            // 0 is PackageManager.PERMISSION_GRANTED; any exception, such as a null activity,
-            // leaves false.
-            result = (permissionCode == 0);
+            // Any exception, such as a null activity, leaves false.
+            result = (permissionCode == PackageManager.PERMISSION_GRANTED);
         }
         catch (Exception e) {
             e.printStackTrace();

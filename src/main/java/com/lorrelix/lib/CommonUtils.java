@@ -228,7 +228,7 @@ public class CommonUtils {
      */
     public static int GetAvailableDiskStorageSpace() {
         File diskFile = null;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             diskFile = Environment.getStorageDirectory();
         } else {
             diskFile = Environment.getExternalStorageDirectory();
@@ -240,9 +240,8 @@ public class CommonUtils {
     public static void reportThrowable(Throwable throwable, String tag) {
         Log.e("BADAM_THROWABLE", tag);
         throwable.printStackTrace();
-        // Status 1 equals MESSAGE_SUCCESS; the tag travels as message and the stack trace as
-        // response.
-        CommonInterface.SendMessageToLua("PLATFORM_SHOW_EXCEPTION_TAG", 1,
+        // The tag travels as message and the stack trace as response.
+        CommonInterface.SendMessageToLua("PLATFORM_SHOW_EXCEPTION_TAG", CommonInterface.MESSAGE_SUCCESS,
                 tag, getMessageFromThrowable(throwable));
     }
     public static void reportThrowable(Throwable throwable) {
@@ -386,7 +385,7 @@ public class CommonUtils {
             String pkg = getActivity().getPackageName();
             Intent intent =  new Intent();
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, getActivity().getApplicationInfo().uid);

@@ -136,7 +136,7 @@ public class HttpDownloadTool {
                     obj.put("url", oldUrl);
                     obj.put("funcName", "failure");
                     obj.put("msg", "OKHTTP ON FAILURE, MESSAGE:" + CommonUtils.getSummaryFromThrowable(e));
-                    HttpDownloadTool.sendMessageToLua(tag, -1, "", obj.toString());
+                    HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_FAILURE, "", obj.toString());
                 } catch (JSONException ee) {
                     ee.printStackTrace();
                 }
@@ -198,7 +198,7 @@ public class HttpDownloadTool {
                                         obj1.put("msg", "progress");
                                         obj1.put("total", fullSize);
                                         obj1.put("current", numCurrent);
-                                        HttpDownloadTool.sendMessageToLua(tag, 1, "", obj1.toString());
+                                        HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_SUCCESS, "", obj1.toString());
                                     }
                                 }//end while
                                 obj.put("isBase64Binary", false);
@@ -213,7 +213,7 @@ public class HttpDownloadTool {
                             obj.put("msg", "success");
                             // The whole body is held in memory and passed as the data argument.
                             // isBase64Binary in the metadata tells Lua how to decode it.
-                            HttpDownloadTool.sendMessageToLua(tag, 1, sb.toString(), obj.toString());
+                            HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_SUCCESS, sb.toString(), obj.toString());
                         } else
                             throw new Exception("response body is empty");
                     } else {
@@ -230,7 +230,7 @@ public class HttpDownloadTool {
                         e.printStackTrace(pw);
                         // Only the first 100 characters of the stack trace are sent to Lua.
                         obj.put("msg", sw.toString().substring(0, 100));
-                        HttpDownloadTool.sendMessageToLua(tag, -1, "failure", obj.toString());
+                        HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_FAILURE, "failure", obj.toString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -244,7 +244,7 @@ public class HttpDownloadTool {
                         PrintWriter pw = new PrintWriter(sw);
                         e.printStackTrace(pw);
                         obj.put("msg", sw.toString().substring(0, 100));
-                        HttpDownloadTool.sendMessageToLua(tag, -1, "failure", obj.toString());
+                        HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_FAILURE, "failure", obj.toString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -291,7 +291,7 @@ public class HttpDownloadTool {
                     obj.put("msg", sw.toString().substring(0, 100));
                     if (null != oldUrl)
                         obj.put("url", oldUrl);
-                    HttpDownloadTool.sendMessageToLua(tag, -1, "", obj.toString());
+                    HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_FAILURE, "", obj.toString());
                     return true;
                 }
             } else
@@ -349,7 +349,7 @@ public class HttpDownloadTool {
                     obj.put("url", url);
                     obj.put("funcName", "failure");
                     obj.put("msg", "OKHTTP ON FAILURE, MESSAGE:" + CommonUtils.getSummaryFromThrowable(e));
-                    HttpDownloadTool.sendMessageToLua(tag, -1, "", obj.toString());
+                    HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_FAILURE, "", obj.toString());
                 } catch (JSONException ee) {
                     ee.printStackTrace();
                 }
@@ -386,7 +386,7 @@ public class HttpDownloadTool {
                                 obj.put("msg", "progress");
                                 obj.put("total", fullLen);
                                 obj.put("current", current);
-                                HttpDownloadTool.sendMessageToLua(tag, 1, "", obj.toString());
+                                HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_SUCCESS, "", obj.toString());
                             }
                         }//end while
                         fileTemp.renameTo(file);
@@ -395,7 +395,7 @@ public class HttpDownloadTool {
                         obj.put("funcName", "success");
                         obj.put("msg", "success");
                         // On success the data argument is the absolute path of the finished file.
-                        HttpDownloadTool.sendMessageToLua(tag, 1, file.getAbsolutePath(), obj.toString());
+                        HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_SUCCESS, file.getAbsolutePath(), obj.toString());
                     } else {
                         throw new RuntimeException("OKHTTP NOT SUCCESSFUL, CODE:" + response.code());
                     }
@@ -405,7 +405,7 @@ public class HttpDownloadTool {
                         obj.put("url", url);
                         obj.put("funcName", "failure");
                         obj.put("msg", "network is disconnected:" + e.getMessage());
-                        HttpDownloadTool.sendMessageToLua(tag, 1, "", obj.toString());
+                        HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_SUCCESS, "", obj.toString());
                     } catch (JSONException ee) {
                         ee.printStackTrace();
                     }
@@ -416,7 +416,7 @@ public class HttpDownloadTool {
                         obj.put("url", url);
                         obj.put("funcName", "failure");
                         obj.put("msg", "occurred exception in onResponse:" + e.getMessage());
-                        HttpDownloadTool.sendMessageToLua(tag, 1, "", obj.toString());
+                        HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_SUCCESS, "", obj.toString());
                     } catch (JSONException ee) {
                         ee.printStackTrace();
                     }
@@ -477,7 +477,7 @@ public class HttpDownloadTool {
                     obj.put("msg", sw.toString().substring(0, 100));
                     if (null != oldUrl)
                         obj.put("url", oldUrl);
-                    HttpDownloadTool.sendMessageToLua(tag, -1, "", obj.toString());
+                    HttpDownloadTool.sendMessageToLua(tag, CommonInterface.MESSAGE_FAILURE, "", obj.toString());
                     return true;
                 }
             } else

@@ -533,7 +533,7 @@ public class PhotoHelper {
 
         int rotateDegree = 0;
         ExifInterface exif = null;
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
 
         try {
             exif = new ExifInterface(input3);

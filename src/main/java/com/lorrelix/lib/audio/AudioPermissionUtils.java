@@ -22,7 +22,7 @@ public class AudioPermissionUtils {
     //配置参数
     public static int audioSource = MediaRecorder.AudioSource.MIC;
     public static int sampleRateInHz = 44100;
-    public static int channelConfig = 2;
+    public static int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     public static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     public static int bufferSizeInBytes = 0;
 

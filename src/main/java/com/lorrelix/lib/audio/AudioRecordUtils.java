@@ -151,7 +151,7 @@ public class AudioRecordUtils {
             NotifyMessage message = (NotifyMessage) msg.obj;
             // Runs on the main thread. The notify type goes to Lua as a string, together with the
             // task tag.
-            CommonInterface.SendMessageToLua(message.tag, 1,
+            CommonInterface.SendMessageToLua(message.tag, CommonInterface.MESSAGE_SUCCESS,
                     String.valueOf(msg.what), message.message);
         }
     }
